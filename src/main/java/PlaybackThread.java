@@ -1,0 +1,157 @@
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+/**
+ * Plays clip 13 as a seamless loop by alternating two players of the same clip, players[13] and
+ * players[18], and starting each one before the other has finished.
+ */
+public final class PlaybackThread extends Thread {
+    public boolean running;
+    public boolean paused;
+    public SoundManager soundManager;
+    
+    public PlaybackThread(SoundManager soundMgr, int index) {
+        this.soundManager = soundMgr;
+        this.running = true;
+        this.paused = false;
+    }
+    
+    public final void run() {
+        long startTime = 0L;
+        // Each of the two copies plays for this share of the clip length before the other one starts
+        long loopDuration = SoundManager.getVolume() * SoundManager.getDurationSeconds() / 100L;
+        Player currentPlayer = SoundManager.getPrimaryPlayer();
+        Player nextPlayer = SoundManager.getSecondaryPlayer();
+        
+        try {
+            while (running) {
+                if (paused) {
+                    // While paused, this loop keeps spinning and yielding rather than blocking.
+                    Thread.yield();
+                } else {
+                    final long loopStartTime = Game.currentTime();
+                    
+                    try {
+                        // 400 is STARTED, 100 UNREALIZED and 200 REALIZED. The player is stepped
+                        // up to the started state, and a player that is already started is left
+                        // alone.
+                        if (currentPlayer.getState() != 400) {
+                            if (currentPlayer.getState() == 100) {
+                                currentPlayer.realize();
+                            }
+                            if (currentPlayer.getState() == 200) {
+                                currentPlayer.prefetch();
+                            }
+                            currentPlayer.start();
+                        }
+                        SoundManager.lastPlayTime = Game.currentTime();
+                    } catch (Exception e) {
+                        currentPlayer.close();
+                        SoundManager.players[13] = null;
+                        SoundManager.streams[13].reset();
+                        Thread.sleep(20L);
+                        SoundManager.players[13] = Manager.createPlayer(SoundManager.streams[13], "audio/x-wav");
+                        currentPlayer = SoundManager.getPrimaryPlayer();
+                        if (currentPlayer.getState() == 100) {
+                            currentPlayer.realize();
+                        }
+                        if (currentPlayer.getState() == 200) {
+                            currentPlayer.prefetch();
+                        }
+                        currentPlayer.setLoopCount(1);
+                        currentPlayer.start();
+                    }
+                    
+                    // A shutdown that arrives during the start is seen here, before the long wait
+                    // begins.
+                    if (!running) {
+                        return;
+                    }
+                    
+                    long loopEndTime = Game.currentTime();
+                    
+                    // Wait for loop duration
+                    while (true) {
+                        // Neither wait loop checks running or paused, so pause and shutdown only
+                        // take effect after the current wait has finished.
+                        if (loopEndTime - loopStartTime >= loopDuration) {
+                            break;
+                        }
+                        Thread.sleep(20L);
+                        loopEndTime = Game.currentTime();
+                    }
+                    
+                    // paused is checked again so that a pause during the first wait stops the
+                    // second copy from starting.
+                    if (paused) {
+                        Thread.yield();
+                    } else {
+                        if (!running) {
+                            return;
+                        }
+                        
+                        long nextLoopStart = Game.currentTime();
+                        
+                        try {
+                            if (nextPlayer.getState() != 400) {
+                                if (nextPlayer.getState() == 100) {
+                                    nextPlayer.realize();
+                                }
+                                if (nextPlayer.getState() == 200) {
+                                    nextPlayer.prefetch();
+                                }
+                                nextPlayer.start();
+                            }
+                            SoundManager.lastPlayTime = Game.currentTime();
+                        } catch (Exception e2) {
+                            nextPlayer.close();
+                            SoundManager.players[18] = null;
+                            SoundManager.streams[18].reset();
+                            Thread.sleep(20L);
+                            SoundManager.players[18] = Manager.createPlayer(SoundManager.streams[18], "audio/x-wav");
+                            nextPlayer = SoundManager.getSecondaryPlayer();
+                            if (nextPlayer.getState() == 100) {
+                                nextPlayer.realize();
+                            }
+                            if (nextPlayer.getState() == 200) {
+                                nextPlayer.prefetch();
+                            }
+                            nextPlayer.setLoopCount(1);
+                            nextPlayer.start();
+                        }
+                        
+                        if (!running) {
+                            return;
+                        }
+                        
+                        loopEndTime = Game.currentTime();
+                        
+                        // Wait for next loop duration
+                        while (true) {
+                            if (loopEndTime - nextLoopStart >= loopDuration) {
+                                break;
+                            }
+                            Thread.sleep(20L);
+                            loopEndTime = Game.currentTime();
+                        }
+                        
+                        // This counts one full pair of alternating plays.
+                        SoundManager.loopsCompleted++;
+                    }
+                }
+            }
+        } catch (Exception e3) {
+            // Any uncaught failure ends the thread, and -10 marks that ending for readers of
+            // loopsCompleted.
+            SoundManager.loopsCompleted = -10;
+        }
+    }
+    
+    public final void pause() {
+        this.paused = true;
+    }
+    
+    public final void shutdown() {
+        this.running = false;
+    }
+}
