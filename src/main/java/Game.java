@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
 public class Game extends MIDlet {
     public static boolean suspended = false;
     public static boolean soundOff = false;
-    private SoundManager soundManager;
+    SoundManager soundManager;
 
     protected void startApp() {
         if (soundManager == null) {
