@@ -95,7 +95,7 @@ public final class Manager {
                     duration = MidiSystem.getSequence(content).getMicrosecondLength();
                 } else {
                     AudioInputStream audio = AudioSystem.getAudioInputStream(content);
-                    duration = (long) (audio.getFrameLength() * 1000000L / audio.getFormat().getFrameRate());
+                    duration = (long) (audio.getFrameLength() * 1000000.0 / audio.getFormat().getFrameRate());
                 }
             } catch (Exception e) {
                 throw new MediaException(e.toString());
