@@ -20,9 +20,6 @@ import org.junit.Test;
  * calls, read back through the players.
  */
 public class SoundManagerTest {
-    private static final int REALIZED = 200;
-    private static final int PREFETCHED = 300;
-    private static final int STARTED = 400;
     private Game game;
 
     @Before
@@ -89,11 +86,11 @@ public class SoundManagerTest {
     public void startLoadsTheBankAndDestroyEmptiesIt() throws Exception {
         for (int i = 0; i <= 18; i++) {
             if (i != 17) {
-                assertEquals("player " + i, REALIZED, state(i));
+                assertEquals("player " + i, Player.REALIZED, state(i));
             }
         }
         assertTrue(SoundManager.players[17] == SoundManager.bgmPlayer);
-        assertEquals(PREFETCHED, SoundManager.bgmPlayer.getState());
+        assertEquals(Player.PREFETCHED, SoundManager.bgmPlayer.getState());
         assertEquals(3000000L, SoundManager.bgmPlayer.getDuration());
         assertEquals(1000L, SoundManager.getDurationSeconds());
         assertEquals(0, SoundManager.state);
@@ -109,52 +106,52 @@ public class SoundManagerTest {
     @Test
     public void requestedEffectPlaysForItsLength() {
         SoundManager.requestSound(5, 1, null);
-        await("effect started", () -> state(5) == STARTED);
+        await("effect started", () -> state(5) == Player.STARTED);
         long started = System.currentTimeMillis();
         assertTrue(SoundManager.isPlayerStarted(5));
-        await("effect ended", () -> state(5) == PREFETCHED);
+        await("effect ended", () -> state(5) == Player.PREFETCHED);
         assertTrue(System.currentTimeMillis() - started >= 1000L);
     }
 
     @Test
     public void priorityDecidesWhetherAnEffectInterrupts() {
         play(0);
-        assertEquals(STARTED, state(0));
+        assertEquals(Player.STARTED, state(0));
         play(1);
-        assertEquals("equal priority waits", REALIZED, state(1));
+        assertEquals("equal priority waits", Player.REALIZED, state(1));
         play(4);
-        assertEquals("higher value waits", REALIZED, state(4));
-        assertEquals(STARTED, state(0));
+        assertEquals("higher value waits", Player.REALIZED, state(4));
+        assertEquals(Player.STARTED, state(0));
         play(2);
-        assertEquals("lower value preempts", STARTED, state(2));
-        assertEquals(REALIZED, state(0));
+        assertEquals("lower value preempts", Player.STARTED, state(2));
+        assertEquals(Player.REALIZED, state(0));
     }
 
     @Test
     public void effects8To10InterruptOnly0To7And14() {
         play(14);
-        assertEquals(STARTED, state(14));
+        assertEquals(Player.STARTED, state(14));
         play(8);
-        assertEquals(STARTED, state(8));
-        assertEquals(REALIZED, state(14));
+        assertEquals(Player.STARTED, state(8));
+        assertEquals(Player.REALIZED, state(14));
         play(11);
-        assertEquals(STARTED, state(11));
+        assertEquals(Player.STARTED, state(11));
         play(9);
-        assertEquals(REALIZED, state(9));
-        assertEquals(STARTED, state(11));
+        assertEquals(Player.REALIZED, state(9));
+        assertEquals(Player.STARTED, state(11));
     }
 
     @Test
     public void effect12IsStoppedByNeitherEffectsNorIdle() {
         play(12);
-        assertEquals(STARTED, state(12));
+        assertEquals(Player.STARTED, state(12));
         play(0);
         play(8);
         SoundManager.requestIdle();
         awaitIdle();
-        assertEquals(STARTED, state(12));
-        assertEquals(REALIZED, state(0));
-        assertEquals(REALIZED, state(8));
+        assertEquals(Player.STARTED, state(12));
+        assertEquals(Player.REALIZED, state(0));
+        assertEquals(Player.REALIZED, state(8));
     }
 
     @Test
@@ -162,10 +159,10 @@ public class SoundManagerTest {
         play(4);
         SoundManager.minIntervalMs = 60000;
         play(0);
-        assertEquals(REALIZED, state(0));
-        assertEquals(STARTED, state(4));
+        assertEquals(Player.REALIZED, state(0));
+        assertEquals(Player.STARTED, state(4));
         play(13);
-        assertEquals(REALIZED, state(13));
+        assertEquals(Player.REALIZED, state(13));
     }
 
     @Test
@@ -174,7 +171,7 @@ public class SoundManagerTest {
         broken.close();
         play(3);
         assertNotSame(broken, SoundManager.players[3]);
-        assertEquals(STARTED, state(3));
+        assertEquals(Player.STARTED, state(3));
         assertNotNull(SoundManager.playErrors[3]);
     }
 
@@ -183,15 +180,15 @@ public class SoundManagerTest {
         play(0);
         SoundManager.bgmPlayer.setMediaTime(2000000L);
         play(17);
-        assertEquals(STARTED, SoundManager.bgmPlayer.getState());
+        assertEquals(Player.STARTED, SoundManager.bgmPlayer.getState());
         assertTrue(SoundManager.bgmPlayer.getMediaTime() < 1500000L);
-        assertEquals(STARTED, state(0));
+        assertEquals(Player.STARTED, state(0));
 
         SoundManager.requestStop();
         awaitIdle();
-        assertEquals(PREFETCHED, SoundManager.bgmPlayer.getState());
+        assertEquals(Player.PREFETCHED, SoundManager.bgmPlayer.getState());
         assertTrue(SoundManager.bgmPlayer.getMediaTime() < 3000000L);
-        assertEquals(REALIZED, state(0));
+        assertEquals(Player.REALIZED, state(0));
     }
 
     @Test
@@ -205,9 +202,9 @@ public class SoundManagerTest {
 
         sounds.startPlayback();
         assertTrue(SoundManager.isPlaying());
-        await("first copy started", () -> state(13) == STARTED);
+        await("first copy started", () -> state(13) == Player.STARTED);
         long first = System.currentTimeMillis();
-        await("second copy started", () -> state(18) == STARTED);
+        await("second copy started", () -> state(18) == Player.STARTED);
         assertTrue(System.currentTimeMillis() - first >= 500L);
         await("a pair completed", () -> SoundManager.loopsCompleted >= 0);
         assertEquals(100, level(13));
@@ -217,10 +214,10 @@ public class SoundManagerTest {
         assertFalse(SoundManager.isPlaying());
         assertEquals(0, level(13));
         assertEquals(0, level(18));
-        await("second copy ended", () -> state(18) != STARTED);
+        await("second copy ended", () -> state(18) != Player.STARTED);
         long end = System.currentTimeMillis() + 1500L;
         while (System.currentTimeMillis() < end) {
-            assertTrue("no copy starts while paused", state(18) != STARTED);
+            assertTrue("no copy starts while paused", state(18) != Player.STARTED);
             Thread.sleep(10L);
         }
         sounds.startPlayback();
@@ -242,11 +239,11 @@ public class SoundManagerTest {
         game.soundManager.startPlayback();
         play(0);
         play(17);
-        await("loop started", () -> state(13) == STARTED);
+        await("loop started", () -> state(13) == Player.STARTED);
         game.pauseApp();
         assertTrue(Game.suspended);
-        await("effect stopped", () -> state(0) == REALIZED);
-        await("music stopped", () -> SoundManager.bgmPlayer.getState() == PREFETCHED);
+        await("effect stopped", () -> state(0) == Player.REALIZED);
+        await("music stopped", () -> SoundManager.bgmPlayer.getState() == Player.PREFETCHED);
         assertTrue("stopped before its end", SoundManager.bgmPlayer.getMediaTime() < 3000000L);
         assertFalse(SoundManager.isPlaying());
 
@@ -255,8 +252,8 @@ public class SoundManagerTest {
         play(12);
         play(17);
         game.pauseApp();
-        await("music stopped", () -> SoundManager.bgmPlayer.getState() == PREFETCHED);
+        await("music stopped", () -> SoundManager.bgmPlayer.getState() == Player.PREFETCHED);
         assertTrue("stopped before its end", SoundManager.bgmPlayer.getMediaTime() < 3000000L);
-        assertEquals(STARTED, state(12));
+        assertEquals(Player.STARTED, state(12));
     }
 }
