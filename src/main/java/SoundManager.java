@@ -242,7 +242,7 @@ public final class SoundManager extends Thread {
         try {
             in = new DataInputStream("/s".getClass().getResourceAsStream("/s"));
             byte[] offset_data = new byte[4];
-            in.read(offset_data);
+            in.readFully(offset_data);
             int chunks;
             byte[] offset_raw = new byte[(chunks = Game.readInt(offset_data, 0)) * 4];
             in.readFully(offset_raw, 0, offset_raw.length);
@@ -253,7 +253,7 @@ public final class SoundManager extends Thread {
                 int pos = Game.readInt(offset_raw, i * 4);
                 int len = Game.readInt(offset_raw, ((i + 1) * 4)) - pos;
                 byte[] buf_data = new byte[len];
-                in.read(buf_data, 0, buf_data.length);
+                in.readFully(buf_data, 0, buf_data.length);
                 String type = "audio/x-wav";
                 // Indices 14-17 are MIDI
                 if (i >= 14 && i < 18) {
