@@ -264,14 +264,11 @@ public final class SoundManager extends Thread {
                 if (i == 13) {
                     players[13] = Manager.createPlayer(stream, type);
                     players[13].realize();
-                    // This rewinds the shared stream so that the second player of clip 13 reads
-                    // from byte 0.
-                    stream.reset();
-                    players[18] = Manager.createPlayer(stream, type);
-                    players[18].realize();
-                    // Slot 18 gets its own stream over the same bytes, so that rebuilding either
-                    // copy rewinds only its own position.
+                    // Slot 18 gets its own stream over the same bytes, so that the two copies never
+                    // share a read position and rebuilding either copy rewinds only its own.
                     streams[18] = new ByteArrayInputStream(buf_data);
+                    players[18] = Manager.createPlayer(streams[18], type);
+                    players[18].realize();
                 } else {
                     players[i] = Manager.createPlayer(stream, type);
                     players[i].realize();
