@@ -159,6 +159,9 @@ public final class SoundManager extends Thread {
         } catch (Exception e) {
         }
         for (int i = 0; i < players.length; i++) {
+            if (players[i] != null) {
+                players[i].close();
+            }
             players[i] = null;
         }
         playbackThread = null;
@@ -417,6 +420,7 @@ public final class SoundManager extends Thread {
             bgmPlayer.setMediaTime(0L);
             bgmPlayer.start();
         } catch (Exception e) {
+            bgmPlayer.close();
             players[17] = null;
             loadBgmPlayer();
         }
