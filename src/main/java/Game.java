@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
  * SoundManager and PlaybackThread call.
  */
 public class Game extends MIDlet {
-    public static boolean suspended = false;
+    public static volatile boolean suspended = false;
     public static boolean soundOff = false;
     SoundManager soundManager;
 

@@ -6,8 +6,8 @@ import javax.microedition.media.Player;
  * players[18], and starting each one before the other has finished.
  */
 public final class PlaybackThread extends Thread {
-    public boolean running;
-    public boolean paused;
+    public volatile boolean running;
+    public volatile boolean paused;
     public SoundManager soundManager;
     
     public PlaybackThread(SoundManager soundMgr, int index) {

@@ -11,7 +11,7 @@ import javax.microedition.media.control.VolumeControl;
  * never block on the media player.
  */
 public final class SoundManager extends Thread {
-    private boolean running = true;
+    private volatile boolean running = true;
     public PlaybackThread playbackThread;
     private static boolean playing = false;
     private static long durationSeconds = 0L;
