@@ -32,14 +32,13 @@ public final class PlaybackThread extends Thread {
                     final long loopStartTime = Game.currentTime();
                     
                     try {
-                        // 400 is STARTED, 100 UNREALIZED and 200 REALIZED. The player is stepped
-                        // up to the started state, and a player that is already started is left
-                        // alone.
-                        if (currentPlayer.getState() != 400) {
-                            if (currentPlayer.getState() == 100) {
+                        // The player is stepped up to the started state, and a player that is
+                        // already started is left alone.
+                        if (currentPlayer.getState() != Player.STARTED) {
+                            if (currentPlayer.getState() == Player.UNREALIZED) {
                                 currentPlayer.realize();
                             }
-                            if (currentPlayer.getState() == 200) {
+                            if (currentPlayer.getState() == Player.REALIZED) {
                                 currentPlayer.prefetch();
                             }
                             currentPlayer.start();
@@ -52,10 +51,10 @@ public final class PlaybackThread extends Thread {
                         Thread.sleep(20L);
                         SoundManager.players[13] = Manager.createPlayer(SoundManager.streams[13], "audio/x-wav");
                         currentPlayer = SoundManager.getPrimaryPlayer();
-                        if (currentPlayer.getState() == 100) {
+                        if (currentPlayer.getState() == Player.UNREALIZED) {
                             currentPlayer.realize();
                         }
-                        if (currentPlayer.getState() == 200) {
+                        if (currentPlayer.getState() == Player.REALIZED) {
                             currentPlayer.prefetch();
                         }
                         currentPlayer.setLoopCount(1);
@@ -93,11 +92,11 @@ public final class PlaybackThread extends Thread {
                         long nextLoopStart = Game.currentTime();
                         
                         try {
-                            if (nextPlayer.getState() != 400) {
-                                if (nextPlayer.getState() == 100) {
+                            if (nextPlayer.getState() != Player.STARTED) {
+                                if (nextPlayer.getState() == Player.UNREALIZED) {
                                     nextPlayer.realize();
                                 }
-                                if (nextPlayer.getState() == 200) {
+                                if (nextPlayer.getState() == Player.REALIZED) {
                                     nextPlayer.prefetch();
                                 }
                                 nextPlayer.start();
@@ -110,10 +109,10 @@ public final class PlaybackThread extends Thread {
                             Thread.sleep(20L);
                             SoundManager.players[18] = Manager.createPlayer(SoundManager.streams[18], "audio/x-wav");
                             nextPlayer = SoundManager.getSecondaryPlayer();
-                            if (nextPlayer.getState() == 100) {
+                            if (nextPlayer.getState() == Player.UNREALIZED) {
                                 nextPlayer.realize();
                             }
-                            if (nextPlayer.getState() == 200) {
+                            if (nextPlayer.getState() == Player.REALIZED) {
                                 nextPlayer.prefetch();
                             }
                             nextPlayer.setLoopCount(1);

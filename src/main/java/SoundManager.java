@@ -211,7 +211,7 @@ public final class SoundManager extends Thread {
 
     public static boolean isPlayerReady(int index) {
         // The index -1 means no sound, and players is null until loadSounds has run.
-        return index != -1 && players != null && players[index] != null && players[index].getState() == 400;
+        return index != -1 && players != null && players[index] != null && players[index].getState() == Player.STARTED;
     }
 
     private static void loadBgmPlayer() {
@@ -399,7 +399,7 @@ public final class SoundManager extends Thread {
     }
 
     public static boolean isPlayerStarted(int index) {
-        return players[index] != null && players[index].getState() == 400;
+        return players[index] != null && players[index].getState() == Player.STARTED;
     }
 
     private static void playBgm() {
@@ -407,13 +407,13 @@ public final class SoundManager extends Thread {
             if (bgmPlayer == null) {
                 return;
             }
-            if (bgmPlayer.getState() == 400) {
+            if (bgmPlayer.getState() == Player.STARTED) {
                 return;
             }
-            if (bgmPlayer.getState() == 100) {
+            if (bgmPlayer.getState() == Player.UNREALIZED) {
                 bgmPlayer.realize();
             }
-            if (bgmPlayer.getState() == 200) {
+            if (bgmPlayer.getState() == Player.REALIZED) {
                 bgmPlayer.prefetch();
             }
             bgmPlayer.setLoopCount(1);
@@ -443,7 +443,7 @@ public final class SoundManager extends Thread {
             return;
         }
         if (currentPlayer != null) {
-            if (currentPlayer.getState() == 400) {
+            if (currentPlayer.getState() == Player.STARTED) {
                 if (idx == currentIndex) {
                     return;
                 }
@@ -469,10 +469,10 @@ public final class SoundManager extends Thread {
         }
         currentPlayer = players[idx];
         try {
-            if (currentPlayer.getState() == 100) {
+            if (currentPlayer.getState() == Player.UNREALIZED) {
                 currentPlayer.realize();
             }
-            if (currentPlayer.getState() == 200) {
+            if (currentPlayer.getState() == Player.REALIZED) {
                 currentPlayer.prefetch();
             }
             if (pendingLoopCount < 1) {
@@ -534,7 +534,7 @@ public final class SoundManager extends Thread {
             return;
         }
         try {
-            if (bgmPlayer.getState() == 400) {
+            if (bgmPlayer.getState() == Player.STARTED) {
                 bgmPlayer.stop();
             }
         } catch (Exception e) {
