@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -197,8 +196,8 @@ public final class SoundManager extends Thread {
             } else if (vol > 100) {
                 vol = 100;
             }
-            VolumeControl vol1 = (VolumeControl) ((Controllable) players[13]).getControl("VolumeControl");
-            VolumeControl vol2 = (VolumeControl) ((Controllable) players[18]).getControl("VolumeControl");
+            VolumeControl vol1 = (VolumeControl) players[13].getControl("VolumeControl");
+            VolumeControl vol2 = (VolumeControl) players[18].getControl("VolumeControl");
             vol1.setLevel(vol);
             vol2.setLevel(vol);
         } catch (Exception e) {

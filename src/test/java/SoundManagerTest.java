@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -79,7 +78,7 @@ public class SoundManagerTest {
     }
 
     private static int level(int index) {
-        return ((VolumeControl) ((Controllable) SoundManager.players[index]).getControl("VolumeControl")).getLevel();
+        return ((VolumeControl) SoundManager.players[index].getControl("VolumeControl")).getLevel();
     }
 
     @Test
