@@ -514,12 +514,12 @@ public final class SoundManager extends Thread {
             currentPlayer.stop();
         } catch (Exception e) {
             // "1 " marks a failed stop, and " 2 " is appended when deallocate fails.
-            stopErrors[currentIndex] = new StringBuffer().append("1 ").append(e.toString()).toString();
+            stopErrors[currentIndex] = "1 " + e;
         }
         try {
             currentPlayer.deallocate();
         } catch (Exception e) {
-            stopErrors[currentIndex] = new StringBuffer().append(stopErrors[currentIndex]).append(" 2 ").append(e.toString()).toString();
+            stopErrors[currentIndex] = stopErrors[currentIndex] + " 2 " + e;
         }
         currentIndex = -1;
         System.currentTimeMillis();
