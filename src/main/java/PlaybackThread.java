@@ -19,7 +19,7 @@ public final class PlaybackThread extends Thread {
     public final void run() {
         long startTime = 0L;
         // Each of the two copies plays for this share of the clip length before the other one starts
-        long loopDuration = SoundManager.getVolume() * SoundManager.getDurationSeconds() / 100L;
+        long loopDuration = SoundManager.getLoopSharePercent() * SoundManager.getDurationMs() / 100L;
         Player currentPlayer = SoundManager.getPrimaryPlayer();
         Player nextPlayer = SoundManager.getSecondaryPlayer();
         

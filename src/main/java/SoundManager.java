@@ -13,8 +13,8 @@ public final class SoundManager extends Thread {
     private volatile boolean running = true;
     public PlaybackThread playbackThread;
     private static boolean playing = false;
-    private static long durationSeconds = 0L;
-    private static int volume = 0;
+    private static long durationMs = 0L;
+    private static int loopSharePercent = 0;
     /**
      * Slots 0-17 come from resource "/s", with 14-17 played as MIDI. Slot 18 is a second player of
      * clip 13, used by PlaybackThread.
@@ -168,12 +168,12 @@ public final class SoundManager extends Thread {
         System.gc();
     }
 
-    public static long getDurationSeconds() {
-        return durationSeconds;
+    public static long getDurationMs() {
+        return durationMs;
     }
 
-    public static int getVolume() {
-        return volume;
+    public static int getLoopSharePercent() {
+        return loopSharePercent;
     }
 
     public static Player getPrimaryPlayer() {
@@ -185,8 +185,8 @@ public final class SoundManager extends Thread {
     }
 
     /**
-     * This sets the player level. It is separate from the static volume field that PlaybackThread
-     * uses for timing.
+     * This sets the player level. It is separate from loopSharePercent, which PlaybackThread uses
+     * for timing.
      */
     private static void setVolume(int vol) {
         try {
@@ -293,11 +293,11 @@ public final class SoundManager extends Thread {
         // getDuration returns microseconds, so this value is in milliseconds. An unknown duration
         // of -1 gives 0.
         long duration = players[13].getDuration();
-        durationSeconds = duration / 1000L;
+        durationMs = duration / 1000L;
         playing = false;
         // This is PlaybackThread's overlap share, so each copy of clip 13 plays for 90% of the
         // clip.
-        volume = 90;
+        loopSharePercent = 90;
         restoreState();
     }
 

@@ -91,7 +91,7 @@ public class SoundManagerTest {
         assertTrue(SoundManager.players[17] == SoundManager.bgmPlayer);
         assertEquals(Player.PREFETCHED, SoundManager.bgmPlayer.getState());
         assertEquals(3000000L, SoundManager.bgmPlayer.getDuration());
-        assertEquals(1000L, SoundManager.getDurationSeconds());
+        assertEquals(1000L, SoundManager.getDurationMs());
         assertEquals(0, SoundManager.state);
 
         game.destroyApp(true);
