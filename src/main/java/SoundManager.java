@@ -292,8 +292,7 @@ public final class SoundManager extends Thread {
         }
         // getDuration returns microseconds, so this value is in milliseconds. An unknown duration
         // of -1 gives 0.
-        long duration = players[13].getDuration();
-        durationMs = duration / 1000L;
+        durationMs = players[13].getDuration() / 1000L;
         playing = false;
         // This is PlaybackThread's overlap share, so each copy of clip 13 plays for 90% of the
         // clip.
