@@ -489,10 +489,8 @@ public final class SoundManager extends Thread {
         currentIndex = idx;
         // pendingIndex is kept only when the state is 1 and a different index has been requested
         // in the meantime.
-        if (state == 1) {
-            if (state != 1 || pendingIndex != idx) {
-                return;
-            }
+        if (state == 1 && pendingIndex != idx) {
+            return;
         }
         pendingIndex = -1;
         pendingLoopCount = 1;
@@ -521,7 +519,6 @@ public final class SoundManager extends Thread {
             stopErrors[currentIndex] = stopErrors[currentIndex] + " 2 " + e;
         }
         currentIndex = -1;
-        System.currentTimeMillis();
     }
 
     private static void stopBgm() {
