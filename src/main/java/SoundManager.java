@@ -243,12 +243,12 @@ public final class SoundManager extends Thread {
         DataInputStream in = null;
         try {
             in = new DataInputStream("/s".getClass().getResourceAsStream("/s"));
-            byte[] offset_data = new byte[4];
-            in.readFully(offset_data);
-            int chunks;
-            byte[] offset_raw = new byte[(chunks = Game.readInt(offset_data, 0)) * 4];
+            byte[] header = new byte[4];
+            in.readFully(header);
+            int offsetCount = Game.readInt(header, 0);
+            byte[] offset_raw = new byte[offsetCount * 4];
             in.readFully(offset_raw, 0, offset_raw.length);
-            int count = chunks - 1;
+            int count = offsetCount - 1;
             players = new Player[19];
             streams = new ByteArrayInputStream[19];
             for (int i = 0; i < count; i++) {
