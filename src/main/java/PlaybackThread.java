@@ -102,7 +102,7 @@ public final class PlaybackThread extends Thread {
                                 nextPlayer.start();
                             }
                             SoundManager.lastPlayTime = Game.currentTime();
-                        } catch (Exception e2) {
+                        } catch (Exception e) {
                             nextPlayer.close();
                             SoundManager.players[18] = null;
                             SoundManager.streams[18].reset();
@@ -139,7 +139,7 @@ public final class PlaybackThread extends Thread {
                     }
                 }
             }
-        } catch (Exception e3) {
+        } catch (Exception e) {
             // Any uncaught failure ends the thread, and -10 marks that ending for readers of
             // loopsCompleted.
             SoundManager.loopsCompleted = -10;
